@@ -1,0 +1,149 @@
+package com.pelvevia.vertx.verticle;
+
+import io.vertx.core.Promise;
+import io.vertx.core.json.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Assert;
+import org.junit.Test;
+import org.mockito.ArgumentMatchers;
+import org.mockito.Mockito;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ConfiguredVerticleTest {
+
+
+    // test that a call to deployVerticles with null sub-verticles doesn't fail
+    @Test
+    public void testVerticleWithNullSubVerticlesToDeployDoesNotFail(){
+        // Mocked promise records calls. atMostOnce also passes when complete() is never called, so
+        // this only guards against failing or completing twice.
+        Promise<Void> mockPromise = Mockito.mock(Promise.class);
+        new TestVerticle().deployVerticles(mockPromise);
+
+        Mockito.verify(mockPromise, Mockito.atMostOnce()).complete();
+        // Verifies the String overload of fail.
+        Mockito.verify(mockPromise, Mockito.never()).fail(ArgumentMatchers.anyString());
+    }
+
+
+    // test that a call to deployVerticles with empty sub-verticles doesn't fail
+    @Test
+    public void testVerticleWithEmptySubVerticlesToDeployDoesNotFail(){
+        Promise<Void> mockPromise = Mockito.mock(Promise.class);
+        // An empty list is a separate case from the null default in verticlesToDepoy.
+        new TestVerticle().setVerticlesToDeploy(new ArrayList<>()).deployVerticles(mockPromise);
+
+        Mockito.verify(mockPromise, Mockito.atMostOnce()).complete();
+        Mockito.verify(mockPromise, Mockito.never()).fail(ArgumentMatchers.anyString());
+    }
+
+
+    // with no key provided, should return the top level configuration block
+    @Test
+    public void testLoadConfigJsonReturnsTopLevelBlockWhenKeyIsEmpty(){
+        JsonObject config = new JsonObject()
+                .put("TestVerticle", new JsonObject()
+                        .put("flag", false)
+                        .put("SubConfig", new JsonObject()
+                                .put("subFlag", true)
+                        )
+                );
+
+        TestVerticle verticle = new TestVerticle()
+                .setConfig(config);
+
+        // The first argument picks the top-level block by name. An empty key returns that block
+        // itself, so "flag" is present and "subFlag" is not.
+        JsonObject subConfig = verticle.loadConfigJson("TestVerticle", "", null);
+        Assert.assertTrue(subConfig.containsKey("flag"));
+        Assert.assertFalse(subConfig.getBoolean("flag"));
+    }
+
+
+    // with no key provided, should return the top level configuration block
+    @Test
+    public void testLoadConfigJsonReturnsTopLevelBlockWhenKeyIsNull(){
+        JsonObject config = new JsonObject()
+                .put("TestVerticle", new JsonObject()
+                        .put("flag", false)
+                        .put("SubConfig", new JsonObject()
+                                .put("subFlag", true)
+                        )
+                );
+
+        TestVerticle verticle = new TestVerticle()
+                .setConfig(config);
+
+        // A null key behaves the same as an empty key.
+        JsonObject subConfig = verticle.loadConfigJson("TestVerticle", null, null);
+        Assert.assertTrue(subConfig.containsKey("flag"));
+        Assert.assertFalse(subConfig.getBoolean("flag"));
+    }
+
+
+    // with an existing key provided, should return the block under that key
+    @Test
+    public void testLoadConfigJsonReturnsTopLevelBlockWhenKeyExists(){
+        JsonObject config = new JsonObject()
+                .put("TestVerticle", new JsonObject()
+                        .put("flag", false)
+                        .put("SubConfig", new JsonObject()
+                                .put("subFlag", true)
+                        )
+                );
+
+        TestVerticle verticle = new TestVerticle()
+                .setConfig(config);
+
+        // A non-empty key descends one level, returning {subFlag:true}.
+        JsonObject subConfig = verticle.loadConfigJson("TestVerticle", "SubConfig", null);
+        Assert.assertTrue(subConfig.containsKey("subFlag"));
+        Assert.assertTrue(subConfig.getBoolean("subFlag"));
+    }
+
+
+
+    /*****************************************************************************************
+     *
+     *
+     *       TEST VERTICLE
+     *
+     *
+     ******************************************************************************************/
+    class TestVerticle extends ConfiguredVerticle {
+        private Logger logger = LoggerFactory.getLogger(ConfiguredVerticle.class.getName());
+        /**
+         * Null unless setVerticlesToDeploy is called, which is what the null-sub-verticles test
+         * relies on.
+         */
+        List<String> verticlesToDepoy = null;
+
+        TestVerticle setVerticlesToDeploy(List<String> theList){
+            verticlesToDepoy = theList;
+            return this;
+        }
+
+        public TestVerticle setConfig(JsonObject config){
+            // Writes the inherited config field directly, so loadConfigJson can be tested without
+            // deploying the verticle.
+            this.config = config;
+            return this;
+        }
+
+        @Override
+        protected Logger getLogger() {
+            return logger;
+        }
+
+
+        @Override
+        protected List<String> getVerticlesToDeploy(){
+            return verticlesToDepoy;
+        }
+    }
+
+}
