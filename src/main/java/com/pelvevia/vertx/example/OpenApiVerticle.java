@@ -1,5 +1,6 @@
 package com.pelvevia.vertx.example;
 
+import com.pelvevia.vertx.http.StreamedHttpResponse;
 import com.pelvevia.vertx.verticle.SwaggerHttpServerVerticle;
 
 import io.netty.handler.codec.http.HttpHeaderNames;
@@ -35,15 +36,13 @@ public class OpenApiVerticle extends SwaggerHttpServerVerticle {
 
     @Override
     public void configureOpenApiRoutes(final RouterBuilder routerBuilder) {
+        StreamedHttpResponse streamedResponse = new StreamedHttpResponse(vertx.createSharedWorkerExecutor(CONFIG_BLOCK_KEY));
         // The name has to match an operationId in the contract the RouterBuilder was built from.
         routerBuilder.operation(GET_ALL_ANIMALS_OPERATION_NAME)
                 .handler(routingContext -> {
                     LOGGER.info("Request received for endpoint {}", routingContext.normalizedPath());
-                    routingContext
-                            .response()
-                            .setStatusCode(HttpResponseStatus.OK.code())
-                            .putHeader(HttpHeaderNames.CONTENT_TYPE, HttpHeaderValues.APPLICATION_JSON)
-                            .end(Json.encodePrettily(getResponseBody()));
+                    streamedResponse.handleGetAllItemsAsync(items -> getResponseBody().stream().map(JsonObject.class::cast).forEach(items),
+                            "animal", routingContext).onFailure(routingContext::fail);
                 }).failureHandler(routingContext -> {
                     LOGGER.error("Failure handling request for endpoint {}", routingContext.normalizedPath());
                     routingContext
