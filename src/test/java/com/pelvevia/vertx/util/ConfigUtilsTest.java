@@ -1,5 +1,7 @@
 package com.pelvevia.vertx.util;
 
+import io.vertx.core.json.JsonObject;
+
 import java.util.regex.Pattern;
 
 import org.junit.Assert;
@@ -30,5 +32,13 @@ public class ConfigUtilsTest {
         Pattern p = Pattern.compile("[_\\-,]");
         String s = ConfigUtils.replaceTokens("THIS,SHOULD_HAVE-DOTS", p, m -> ".");
         Assert.assertEquals("THIS.SHOULD.HAVE.DOTS", s);
+    }
+
+    @Test
+    public void testDeepMergeMergesObjectsOverwritesScalarsAndMergesArraysByIndex(){
+        JsonObject target = new JsonObject("{\"o\":{\"x\":1,\"y\":2},\"s\":\"old\",\"arr\":[9,8]}");
+        JsonObject source = new JsonObject("{\"o\":{\"y\":3},\"s\":\"new\",\"arr\":[1]}");
+        Assert.assertEquals(new JsonObject("{\"o\":{\"x\":1,\"y\":3},\"s\":\"new\",\"arr\":[1,8]}"),
+                ConfigUtils.deepMerge(source, target));
     }
 }

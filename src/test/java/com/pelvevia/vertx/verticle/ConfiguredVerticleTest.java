@@ -1,10 +1,16 @@
 package com.pelvevia.vertx.verticle;
 
+import com.pelvevia.vertx.TestUtils;
+
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Promise;
+import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -103,6 +109,43 @@ public class ConfiguredVerticleTest {
         JsonObject subConfig = verticle.loadConfigJson("TestVerticle", "SubConfig", null);
         Assert.assertTrue(subConfig.containsKey("subFlag"));
         Assert.assertTrue(subConfig.getBoolean("subFlag"));
+    }
+
+
+
+    // system properties override the deployment config; keys only in the deployment config stay
+    @Test
+    public void testSystemPropertyOverridesDeploymentConfig() throws Exception {
+        Vertx vertx = Vertx.vertx();
+        System.setProperty("TestVerticle.a", "sys");
+        try {
+            TestVerticle verticle = new TestVerticle();
+            JsonObject config = new JsonObject().put("TestVerticle", new JsonObject().put("a", "deploy").put("b", "deploy"));
+            vertx.deployVerticle(verticle, new DeploymentOptions().setConfig(config))
+                    .toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+            Assert.assertEquals("sys", verticle.loadConfigString("TestVerticle", "a", null));
+            Assert.assertEquals("deploy", verticle.loadConfigString("TestVerticle", "b", null));
+        } finally {
+            System.clearProperty("TestVerticle.a");
+            vertx.close();
+        }
+    }
+
+
+    // listed verticles are deployed with the merged config; a name that is no class fails the start
+    @Test
+    public void testDeployVerticlesDeploysListedVerticlesAndFailsOnUnknownName() throws Exception {
+        Vertx vertx = Vertx.vertx();
+        try {
+            JsonObject config = new JsonObject().put("HttpServerVerticle", new JsonObject().put("serverPort", TestUtils.getFreeListenPort()));
+            vertx.deployVerticle(new TestVerticle().setVerticlesToDeploy(List.of(HttpServerVerticle.class.getName())),
+                    new DeploymentOptions().setConfig(config)).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+            Assert.assertEquals(2, vertx.deploymentIDs().size());
+            Assert.assertThrows(ExecutionException.class, () -> vertx.deployVerticle(new TestVerticle().setVerticlesToDeploy(List.of("no.such.Verticle")))
+                    .toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS));
+        } finally {
+            vertx.close();
+        }
     }
 
 

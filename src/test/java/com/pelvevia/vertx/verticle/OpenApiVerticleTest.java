@@ -7,6 +7,7 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.reactiverse.junit5.web.TestRequest;
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -14,6 +15,7 @@ import io.vertx.ext.web.client.WebClient;
 import io.vertx.junit5.VertxExtension;
 import io.vertx.junit5.VertxTestContext;
 
+import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -90,6 +92,30 @@ public class OpenApiVerticleTest {
         }));
 
     }
+
+    @Test
+    void testMissingApiFileFailsDeployment(Vertx vertx, VertxTestContext testContext) {
+        System.setProperty("OpenApiVerticle.apiFilePath", "no-such-api.yaml");
+        vertx.deployVerticle(new OpenApiVerticle(), testContext.failing(error -> testContext.verify(() -> {
+            System.setProperty("OpenApiVerticle.apiFilePath", "src/main/resources/api.yaml");
+            Assertions.assertTrue(error.getMessage().startsWith(
+                    "Failed to start HTTP server. Error: Failed to load API specification from no-such-api.yaml"));
+            testContext.completeNow();
+        })));
+    }
+
+
+    @Test
+    void testHttpServerVerticleServesStatus(Vertx vertx, VertxTestContext testContext) {
+        int port = TestUtils.getFreeListenPort();
+        JsonObject config = new JsonObject().put("HttpServerVerticle", new JsonObject().put("serverPort", port));
+        vertx.deployVerticle(new HttpServerVerticle(), new DeploymentOptions().setConfig(config), testContext.succeeding(id ->
+                TestRequest.testRequest(TestUtils.getWebClient(vertx, port).get("/x"))
+                        .expect(TestRequest.statusCode(200),
+                                response -> Assertions.assertEquals("ok", response.bodyAsJsonObject().getString("status")))
+                        .send(testContext)));
+    }
+
 
     /**
      * The JSON body expected from GET /v1/animals
