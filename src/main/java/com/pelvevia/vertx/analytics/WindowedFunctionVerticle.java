@@ -13,6 +13,7 @@ import io.vertx.core.eventbus.Message;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -42,7 +43,7 @@ public abstract class WindowedFunctionVerticle<D extends ValueContainer, R exten
     private String _metricType;
     private final Function<D, Long> _timestampFcn;
     protected final ObjectMapper _mapper = new ObjectMapper();
-    private Logger _logger = LoggerFactory.getLogger(WindowedAverageVerticle.class);
+    private Logger _logger = LoggerFactory.getLogger(getClass());
 
     protected WindowedFunctionVerticle(String listenTopic, String publishTopic, String metricType, long windowMilliseconds, long publishIntervalMills, Function<D, Long> timestampFcn, Logger logger) {
         _metricType = metricType;
@@ -93,16 +94,22 @@ public abstract class WindowedFunctionVerticle<D extends ValueContainer, R exten
 
     /**
      * Only records younger than the window at this moment; the queue may already have evicted
-     * older ones.
+     * older ones. handle adds on the event loop, so both stream a copy taken under the queue's lock.
      */
     public Stream<D> getDataStream() {
         long now = new SystemTimeProvider().currentTimeMillis();
-        return _queue.stream().filter(getQueueDataWrapperPredicate(now)).map(w -> w.getData());
+        return copyQueue().stream().filter(getQueueDataWrapperPredicate(now)).map(w -> w.getData());
     }
 
     public Stream<D> getParallelDataStream() {
         long now = new SystemTimeProvider().currentTimeMillis();
-        return _queue.parallelStream().filter(getQueueDataWrapperPredicate(now)).map(w -> w.getData());
+        return copyQueue().parallelStream().filter(getQueueDataWrapperPredicate(now)).map(w -> w.getData());
+    }
+
+    private List<QueueDataWrapper<D>> copyQueue() {
+        synchronized (_queue) {
+            return new ArrayList<>(_queue);
+        }
     }
 
     @Override
@@ -141,11 +148,11 @@ public abstract class WindowedFunctionVerticle<D extends ValueContainer, R exten
                         }
                     } catch (IOException ioe) {
                         _logger.warn("failed to publish windowed data message", ioe);
-                        blockingPromise.fail(ioe);
+                        blockingPromise.tryFail(ioe);
                     }
                 });
                 _logger.debug("Completing event");
-                blockingPromise.complete();
+                blockingPromise.tryComplete();
             }, result -> { });
         });
         // Start completes at once, without waiting for the consumer registration or a first
@@ -180,7 +187,9 @@ public abstract class WindowedFunctionVerticle<D extends ValueContainer, R exten
             getLogger().trace("handling new data: {}", data);
             // The timestamp is taken from timestampFcn when queued; a null return throws
             // NullPointerException on unboxing.
-            _queue.add(new QueueDataWrapper<D>(data, _timestampFcn));
+            synchronized (_queue) {
+                _queue.add(new QueueDataWrapper<D>(data, _timestampFcn));
+            }
             getLogger().trace("Queue depth: {}", _queue.size());
         } catch (IOException ioe) {
            getLogger().debug("Caught IOException parsing message. ", ioe);

@@ -75,8 +75,8 @@ public class ConfigUtils {
 
     /**
      * Merges source into target in place and returns target. Keys missing from target are copied.
-     * Source scalars and explicit nulls overwrite. Objects merge recursively. Arrays merge element
-     * by element by index.
+     * Source scalars and explicit nulls overwrite. Objects merge recursively into target objects,
+     * arrays element by element by index into target arrays; any other target value is overwritten.
      */
     public static JsonObject deepMerge(JsonObject source, JsonObject target) {
         for (String key: source.fieldNames()) {
@@ -86,9 +86,8 @@ public class ConfigUtils {
             } else {
                 if (srcValue instanceof JsonArray) {
                     JsonArray srcArray = (JsonArray)srcValue;
-                    // assume value and target are both arrays
-                    JsonArray destArray = target.getJsonArray(key);
-                    // A missing or empty target array is replaced by the source array.
+                    JsonArray destArray = target.getValue(key) instanceof JsonArray ? target.getJsonArray(key) : null;
+                    // A target value that is no array, or an empty one, is replaced by the source array.
                     if (null == destArray || destArray.size() == 0) {
                         target.put(key, srcArray);
                         continue;
@@ -103,9 +102,9 @@ public class ConfigUtils {
                             destElem = destArray.getValue(index);
                         }
                         if (srcElem instanceof JsonObject) {
-                            // A null or missing target element becomes an empty object, which the
-                            // source element is then merged into.
-                            if (null == destElem) {
+                            // A null, missing or non-object target element becomes an empty object,
+                            // which the source element is then merged into.
+                            if (!(destElem instanceof JsonObject)) {
                                 destElem = new JsonObject();
                                 if (index < destArray.size()) {
                                     destArray.set(index, destElem);
@@ -122,7 +121,7 @@ public class ConfigUtils {
                             destArray.add(srcElem);
                         }
                     });
-                } else if (srcValue instanceof JsonObject) {
+                } else if (srcValue instanceof JsonObject && target.getValue(key) instanceof JsonObject) {
                     JsonObject valueJson = (JsonObject) srcValue;
                     // The nested object merges into target's existing object at this key, in
                     // place.

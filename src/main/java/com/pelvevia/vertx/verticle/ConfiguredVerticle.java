@@ -128,6 +128,9 @@ public abstract class ConfiguredVerticle extends AbstractVerticle {
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             throw new RuntimeException(String.format("Loading configuration exceeded timeout threshold of %s secs. Cannot continue",
                     CONFIG_LOAD_FAILURE_THRESHOLD_SECS), e);
+        } finally {
+            // The config is read once, so the retriever's periodic scan is not needed.
+            retriever.close();
         }
     }
 

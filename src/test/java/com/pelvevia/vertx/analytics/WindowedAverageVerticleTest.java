@@ -8,6 +8,7 @@ import io.vertx.ext.unit.Async;
 import io.vertx.ext.unit.TestContext;
 import io.vertx.ext.unit.junit.VertxUnitRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.slf4j.Logger;
@@ -17,6 +18,12 @@ import org.slf4j.LoggerFactory;
 public class WindowedAverageVerticleTest {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WindowedAverageVerticleTest.class);
+    private final Vertx vertx = Vertx.vertx();
+
+    @After
+    public void closeVertx(TestContext context) {
+        vertx.close(context.asyncAssertSuccess());
+    }
 
     /**
      * The Async completes only when an average of exactly 40.0 arrives; otherwise the 10 s timeout
@@ -25,7 +32,6 @@ public class WindowedAverageVerticleTest {
     @Test(timeout = 10000)
     public void testWindowedAverageVerticle(TestContext context) {
 
-        Vertx vertx = Vertx.vertx();
         Async async = context.async();
 
         TestDataWindowedAverageVerticle target = new TestDataWindowedAverageVerticle();
@@ -52,6 +58,20 @@ public class WindowedAverageVerticleTest {
         async.await();
         LOGGER.info("Asserting hasMessage: {}", verifier.isVerified());
         context.assertTrue(verifier.isVerified());
+    }
+
+    @Test(timeout = 10000)
+    public void testDataStreamWhileEventsArrive() {
+        TestDataWindowedAverageVerticle target = new TestDataWindowedAverageVerticle();
+        vertx.deployVerticle(target).toCompletionStage().toCompletableFuture().join();
+        String msg = String.format("{\"value\":1,\"createEpoch\":%d}", System.currentTimeMillis());
+        for (int i = 0; i < 20000; i++) {
+            vertx.eventBus().publish(target.getListenTopic(), msg);
+        }
+        // The event loop queues the events while this thread streams the window.
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            target.getDataStream().count();
+        }
     }
 
     private void doTest(TestDataWindowedAverageVerticle target, Vertx vertx, TestContext context) {

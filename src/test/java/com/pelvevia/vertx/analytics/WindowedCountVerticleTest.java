@@ -11,6 +11,7 @@ import io.vertx.ext.unit.junit.VertxUnitRunner;
 import java.io.IOException;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.slf4j.Logger;
@@ -20,11 +21,16 @@ import org.slf4j.LoggerFactory;
 public class WindowedCountVerticleTest {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WindowedCountVerticleTest.class);
+    private final Vertx vertx = Vertx.vertx();
+
+    @After
+    public void closeVertx(TestContext context) {
+        vertx.close(context.asyncAssertSuccess());
+    }
 
     @Test(timeout = 10000)
     public void testWindowedCountVerticle(TestContext context) throws Exception {
 
-        Vertx vertx = Vertx.vertx();
         Async async = context.async();
 
         TestDataWindowedCountVerticle target =

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.slf4j.Logger;
@@ -22,10 +23,15 @@ import org.slf4j.LoggerFactory;
 public class WindowedCountWithClassifierVerticleTest {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WindowedCountWithClassifierVerticleTest.class);
+    private final Vertx vertx = Vertx.vertx();
+
+    @After
+    public void closeVertx(TestContext context) {
+        vertx.close(context.asyncAssertSuccess());
+    }
 
     @Test(timeout = 10000)
     public void testWindowedCountWithClassifierVerticle(TestContext context) {
-        Vertx vertx = Vertx.vertx();
         Async async = context.async();
         TestDataWindowedCountWithClassifierVerticle target = new TestDataWindowedCountWithClassifierVerticle();
         // The verifier keys received results by id, which is the group here. The test passes only

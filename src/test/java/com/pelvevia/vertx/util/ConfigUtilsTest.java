@@ -41,4 +41,11 @@ public class ConfigUtilsTest {
         Assert.assertEquals(new JsonObject("{\"o\":{\"x\":1,\"y\":3},\"s\":\"new\",\"arr\":[1,8]}"),
                 ConfigUtils.deepMerge(source, target));
     }
+
+    @Test
+    public void testDeepMergeOverwritesNullOrScalarTargetWithSourceObject(){
+        JsonObject target = new JsonObject("{\"n\":null,\"s\":1}");
+        JsonObject source = new JsonObject("{\"n\":{\"x\":1},\"s\":{\"y\":2}}");
+        Assert.assertEquals(new JsonObject("{\"n\":{\"x\":1},\"s\":{\"y\":2}}"), ConfigUtils.deepMerge(source, target));
+    }
 }
