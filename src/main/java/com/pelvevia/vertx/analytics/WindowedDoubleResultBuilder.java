@@ -15,7 +15,6 @@ class WindowedDoubleResultBuilder<B extends WindowedDoubleResultBuilder<B>> exte
     @Override
     public WindowedDoubleResult build() {
         // The cast holds because getInstance creates a WindowedDoubleResult.
-        WindowedDoubleResult inst = (WindowedDoubleResult) super.build();
-        return inst;
+        return (WindowedDoubleResult) super.build();
     }
 }

@@ -17,7 +17,6 @@ class WindowedGroupedClassifiedCountBuilder<B extends WindowedGroupedClassifiedC
     @Override
     public WindowedGroupedClassifiedCount build() {
         // The cast holds because getInstance creates a WindowedGroupedClassifiedCount.
-        WindowedGroupedClassifiedCount inst = (WindowedGroupedClassifiedCount) super.build();
-        return inst;
+        return (WindowedGroupedClassifiedCount) super.build();
     }
 }
