@@ -191,7 +191,6 @@ public abstract class ConfiguredVerticle extends AbstractVerticle {
     protected int loadConfigInteger(@NotNull final String configBlock,
                                     @NotNull final String key,
                                     final int defaultValue) {
-        int value = defaultValue;
         try {
             // A block that is not a JSON object throws ClassCastException, caught below, and gives
             // defaultValue.
@@ -205,7 +204,7 @@ public abstract class ConfiguredVerticle extends AbstractVerticle {
         } catch (ClassCastException cce) {
             this.getLogger().warn(FAILED_TO_PARSE_AS_INTEGER_FROM_CONFIG, key);
         }
-        return value;
+        return defaultValue;
     }
 
     /**
