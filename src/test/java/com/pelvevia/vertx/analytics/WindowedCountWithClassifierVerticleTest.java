@@ -101,9 +101,7 @@ public class WindowedCountWithClassifierVerticleTest {
             return false;
         }
         WindowedGroupedClassifiedCount wc = map.get(key);
-        // This cast assumes the result is a GroupedClassifiedCount. Any other type throws
-        // ClassCastException.
-        GroupedClassifiedCount gc = (GroupedClassifiedCount) wc.getResult();
+        GroupedClassifiedCount gc = wc.getResult();
         if (!StringUtils.equals(key, gc.getGroup())) {
             LOGGER.warn("Group should have been `{}` but was `{}`", key, gc.getGroup());
             return false;

@@ -47,20 +47,19 @@ public class WindowedGroupedClassifiedCountTest {
         Assert.assertEquals(1984L, target.getWindowDurationMillis());
         Assert.assertEquals(100L, target.getWindowStartEpoch());
         Assert.assertEquals(2084L, target.getWindowEndEpoch());
-        // getResult is not typed as GroupedClassifiedCount, so callers check and cast.
         Assert.assertTrue(target.getResult() instanceof GroupedClassifiedCount);
-        Assert.assertEquals("311", ((GroupedClassifiedCount)target.getResult()).getGroup());
+        Assert.assertEquals("311", target.getResult().getGroup());
     }
     
     @Test
     public void testFromMessage() throws Exception {
         ObjectMapper mapper = new ObjectMapper();
         String msg = mapper.writeValueAsString(target);
-        // fromMessage must rebuild the result as a GroupedClassifiedCount, or the casts below
-        // throw. Only the group is compared, not the counts map.
+        // fromMessage must rebuild the result as a GroupedClassifiedCount, or getGroup below
+        // throws. Only the group is compared, not the counts map.
         WindowedGroupedClassifiedCount reconstituted = WindowedGroupedClassifiedCount.fromMessage(msg);
         Assert.assertEquals(target.getId(), reconstituted.getId());
-        Assert.assertEquals(((GroupedClassifiedCount)target.getResult()).getGroup(), ((GroupedClassifiedCount)reconstituted.getResult()).getGroup());
+        Assert.assertEquals(target.getResult().getGroup(), reconstituted.getResult().getGroup());
         Assert.assertEquals(target.getWindowDurationMillis(), reconstituted.getWindowDurationMillis());
         Assert.assertEquals(target.getCreateEpoch(), reconstituted.getCreateEpoch());
         Assert.assertEquals(target.getWindowStartEpoch(), reconstituted.getWindowStartEpoch());
