@@ -40,7 +40,7 @@ public class ConfiguredVerticleTest {
     @Test
     public void testVerticleWithEmptySubVerticlesToDeployDoesNotFail(){
         Promise<Void> mockPromise = Mockito.mock(Promise.class);
-        // An empty list is a separate case from the null default in verticlesToDepoy.
+        // An empty list is a separate case from the null default in verticlesToDeploy.
         new TestVerticle().setVerticlesToDeploy(new ArrayList<>()).deployVerticles(mockPromise);
 
         Mockito.verify(mockPromise, Mockito.atMostOnce()).complete();
@@ -163,10 +163,10 @@ public class ConfiguredVerticleTest {
          * Null unless setVerticlesToDeploy is called, which is what the null-sub-verticles test
          * relies on.
          */
-        List<String> verticlesToDepoy = null;
+        List<String> verticlesToDeploy = null;
 
         TestVerticle setVerticlesToDeploy(List<String> theList){
-            verticlesToDepoy = theList;
+            verticlesToDeploy = theList;
             return this;
         }
 
@@ -185,7 +185,7 @@ public class ConfiguredVerticleTest {
 
         @Override
         protected List<String> getVerticlesToDeploy(){
-            return verticlesToDepoy;
+            return verticlesToDeploy;
         }
     }
 
